@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the persistence framework (outside code): a small working replacement over H2 through JDBC.
+ */
+package com.adventnet.ds.query;
+
+import java.util.List;
+
+public interface SelectQuery {
+
+    void addSelectColumn (Column column);
+
+    void setCriteria (Criteria criteria);
+
+    void addSortColumn (SortColumn sortColumn);
+
+    void setDistinct (boolean distinct);
+
+    void setRange (Range range);
+
+    /** The SQL text; the values to bind are appended to parameters in order. */
+    String getSQL (List<Object> parameters);
+}
