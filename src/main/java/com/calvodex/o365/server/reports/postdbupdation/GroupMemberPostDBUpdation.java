@@ -626,11 +626,6 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                     count++;
                     logProgress(processName, count);
                     String userId = (String) dataSet.getAsString("OBJECT_ID");
-                    // Deleted rows are skipped before the user-change check. A user whose rows are
-                    // all deleted therefore gets no entry.
-                    if (dataSet.getAsBoolean("IS_DELETED")) {
-                       continue;
-                    }
                     // For rows u1, u1 deleted, u1, u2, this stores u1 = 2 when u2 appears and u2 =
                     // 1 after the loop.
                     if (!userId.equals(lastUserId)) {
@@ -644,7 +639,11 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                         groupCount = 0;
                         lastUserId = userId;
                     }
-                    groupCount++;
+                    // A deleted row still opens its user's entry but is not counted, so a user whose
+                    // rows are all deleted is stored with 0.
+                    if (!dataSet.getAsBoolean("IS_DELETED")) {
+                        groupCount++;
+                    }
                 }
                 dataSet.close();
             } while (hasNext);

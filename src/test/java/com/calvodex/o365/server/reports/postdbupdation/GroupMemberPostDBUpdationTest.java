@@ -114,6 +114,22 @@ class GroupMemberPostDBUpdationTest {
     }
 
     @Test
+    void deltaSyncRecountsTheChangedUsersFromTheLastFullSync () throws Exception {
+        member("G1", "u", "User", false, 1);
+        member("G2", "u", "User", false, 1);
+        member("G1", "v", "User", false, 1);
+        member("G1", "w", "User", false, 1);
+        member("G2", "w", "User", false, 1);
+        member("G3", "w", "User", false, 1);
+        GroupMemberReportListener.main(new String[] {"1", "7", "1", "full"});
+        member("G1", "u", "User", true, 2);
+        member("G2", "u", "User", true, 2);
+        member("G2", "w", "User", true, 2);
+        GroupMemberReportListener.main(new String[] {"1", "7", "2", "delta"});
+        assertEquals(List.of("u,0", "v,1", "w,2"), rows("SELECT OBJECT_ID, GROUP_COUNT FROM O365Users ORDER BY 1"));
+    }
+
+    @Test
     void groupSizeOrderIsADenseRankOfTheGroupsNotDeleted () throws Exception {
         groups("G1", "G2", "G3", "E", "X");
         sql("UPDATE O365Groups SET IS_DELETED = (GROUP_ID = 'X') WHERE GROUP_ID IN ('E', 'X')");
