@@ -234,9 +234,22 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                     }
                 }
                 dataSet.close();
+                // Step 4 of delta: the stored nested rows of every dependent group pull their
+                // GROUP_ID into the dependent set, so each group under a parent that is rebuilt is
+                // loaded too, and its own rows are deleted and rewritten with it.
+                query = new SelectQueryImpl(Table.getTable("O365NestedGroupMembers"));
+                criteria = new Criteria(Column.getColumn("O365NestedGroupMembers", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
+                query.setCriteria(criteria.and(new Criteria(Column.getColumn("O365NestedGroupMembers", "PARENT_GROUP_ID"), affectedDependentGroupIds.toArray(), QueryConstants.IN)));
+                query.addSelectColumn(Column.getColumn("O365NestedGroupMembers", "GROUP_ID"));
+                logger.log(Level.INFO, this.defaultLog + " Dependent subgroup query - " + relationalAPI.getSelectSQL(query));
+                dataSet = relationalAPI.executeQuery(query, connection);
+                while (dataSet.next()) {
+                    affectedDependentGroupIds.add(dataSet.getAsString("GROUP_ID"));
+                }
+                dataSet.close();
                 logger.log(Level.INFO, this.defaultLog + " Affected Dependent Group Count - " + affectedDependentGroupIds.size());
                 logger.log(Level.INFO, this.defaultLog + " Affected Dependent Groups - " + affectedDependentGroupIds);
-                // Step 4 of delta: load the active memberships of every dependent group, sorted by
+                // Step 5 of delta: load the active memberships of every dependent group, sorted by
                 // group id for the grouping loop.
                 query = new SelectQueryImpl(Table.getTable("O365GroupMembers"));
                 Criteria c = new Criteria(Column.getColumn("O365GroupMembers", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);

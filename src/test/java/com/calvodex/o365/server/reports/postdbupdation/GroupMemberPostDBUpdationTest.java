@@ -89,6 +89,23 @@ class GroupMemberPostDBUpdationTest {
     }
 
     @Test
+    void deltaSyncRewritesOnlyTheGroupsThatDependOnTheChange () throws Exception {
+        member("P", "C", "Group", false, 1);
+        member("P", "F", "Group", false, 1);
+        member("C", "D", "Group", false, 1);
+        member("D", "v", "User", false, 1);
+        member("F", "w", "User", false, 1);
+        member("U", "V", "Group", false, 1);
+        member("V", "z", "User", false, 1);
+        run(1, true);
+        sql("UPDATE O365NestedGroupMembers SET EMAIL_ADDRESS = 'kept' WHERE PARENT_GROUP_ID = 'U'");
+        member("D", "x", "User", false, 2);
+        run(2, false);
+        assertEquals(List.of("C,D,v,User", "C,D,x,User", "P,C,D,Group", "P,D,v,User", "P,D,x,User", "P,F,w,User", "U,V,z,User"), rows(NESTED));
+        assertEquals(List.of("kept"), rows("SELECT EMAIL_ADDRESS FROM O365NestedGroupMembers WHERE PARENT_GROUP_ID = 'U'"));
+    }
+
+    @Test
     void groupStatisticsCountActiveMembersByType () throws Exception {
         groups("G", "E");
         sql("UPDATE O365Groups SET MEMBERS_COUNT = 5 WHERE GROUP_ID = 'E'");
