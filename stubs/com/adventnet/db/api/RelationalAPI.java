@@ -32,8 +32,11 @@ public class RelationalAPI {
         if (url == null) {
             Properties settings = new Properties();
             try (InputStream in = RelationalAPI.class.getResourceAsStream("/database.properties")) {
+                if (in == null) {
+                    throw new SQLException("database.properties is not on the class path");
+                }
                 settings.load(in);
-            } catch (IOException | NullPointerException e) {
+            } catch (IOException e) {
                 throw new SQLException("database.properties could not be read from the class path", e);
             }
             url = settings.getProperty("url");
