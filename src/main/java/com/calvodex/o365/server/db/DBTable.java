@@ -12,7 +12,6 @@ public class DBTable {
     private final String name;
     private final String instanceId;
     private final List<DBTableColumn> dbTableColumns = new ArrayList<>();
-    private final List<String> columns = new ArrayList<>();
     private final Hashtable<String, DBTableColumn> dbTableColumnsMap = new Hashtable<>();
     private final Hashtable<String, Object> properties = new Hashtable<>();
     private final DBTableColumn pkDBColumn;
@@ -22,9 +21,8 @@ public class DBTable {
         this.name = name;
         this.instanceId = instanceId;
         for (String columnName : columnNames) {
-            DBTableColumn dbTableColumn = new DBTableColumn(columns.size(), columnName);
+            DBTableColumn dbTableColumn = new DBTableColumn(dbTableColumns.size(), columnName);
             dbTableColumns.add(dbTableColumn);
-            columns.add(columnName);
             dbTableColumnsMap.put(columnName, dbTableColumn);
         }
         this.pkDBColumn = dbTableColumnsMap.get(pkColumnName);
@@ -46,9 +44,9 @@ public class DBTable {
         return dbTableColumns;
     }
 
-    /** The column names, in table order. */
-    public List<String> getColumns () {
-        return columns;
+    /** The columns, in table order. */
+    public List<DBTableColumn> getColumns () {
+        return dbTableColumns;
     }
 
     public DBTableColumn getPkDBColumn () {
