@@ -33,8 +33,8 @@ public class GroupMembership implements Serializable {
         members.computeIfAbsent(typeId, id -> new ArrayList<>()).add(memberReferenceId);
     }
 
-    /** The members of that type; empty where the group has none. */
+    /** The members of that type; null where the group has none. */
     public ArrayList<Integer> getMembers (int typeId) {
-        return members.getOrDefault(typeId, new ArrayList<>());
+        return members.get(typeId);
     }
 }

@@ -381,8 +381,11 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                 // shared by several parents is expanded once under every one of them.
                 HashSet<Integer> processedGroupIds = new HashSet<>();
                 processedGroupIds.add(groupMembership.getGroupReferenceId());
-                for (Integer childGroup : groupTypeMembers) {
-                    processNestedGroup(groupMembership.getGroupReferenceId(), childGroup, processedGroupIds, dbTable);
+                // A group with no group-typed member has none to walk.
+                if (groupTypeMembers != null) {
+                    for (Integer childGroup : groupTypeMembers) {
+                        processNestedGroup(groupMembership.getGroupReferenceId(), childGroup, processedGroupIds, dbTable);
+                    }
                 }
             } 
             // close runs before isError is checked, so a write failure is raised only after the
