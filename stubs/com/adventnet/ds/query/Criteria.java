@@ -22,8 +22,11 @@ public class Criteria {
         values = new ArrayList<>();
         if (comparator == QueryConstants.IN) {
             Object[] items = (Object[]) value;
-            // An IN over no value matches no row.
-            sql = items.length == 0 ? "1 = 0" : name + " IN (" + String.join(", ", Collections.nCopies(items.length, "?")) + ")";
+            // An IN over no value is no valid SQL, so it is never built; callers leave it out.
+            if (items.length == 0) {
+                throw new IllegalArgumentException("IN over no value for " + name);
+            }
+            sql = name + " IN (" + String.join(", ", Collections.nCopies(items.length, "?")) + ")";
             values.addAll(Arrays.asList(items));
         } else if (value == null && comparator == QueryConstants.EQUAL) {
             sql = name + " IS NULL";

@@ -190,6 +190,11 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                 dataSet.close();
                 logger.log(Level.INFO, this.defaultLog + " Affected Group Count - " + affectedGroupIds.size());
                 logger.log(Level.INFO, this.defaultLog + " Affected Groups - " + affectedGroupIds);
+                // An IN clause with an empty array is never built. With no changed row no group
+                // depends on the change, so nothing is loaded.
+                if (affectedGroupIds.isEmpty()) {
+                    return affectedDependentGroupIds;
+                }
                 Object[] groupIds = affectedGroupIds.toArray();
                 // Step 2 of delta: groups that contain an affected group as a direct member are
                 // affected too.
@@ -338,6 +343,10 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
             // only rows whose top-level parent is in the set are removed, because
             // processNestedMembers rewrites exactly those parents from the cache.
             if (affectedGroupIds != null) {
+                // An empty set means no dependent group, so no row is deleted.
+                if (affectedGroupIds.isEmpty()) {
+                    return;
+                }
                 Object[] affectedGroups = affectedGroupIds.toArray();
                 Criteria affectedGroupCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers", "PARENT_GROUP_ID"), affectedGroups,
                         QueryConstants.IN);
@@ -612,6 +621,11 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
             logger.log(Level.INFO, this.defaultLog + " Affected User Count - " + affectedUserIds.size());
             logger.log(Level.INFO, this.defaultLog + " Affected Users - " + affectedUserIds);
             Object[] userIds = affectedUserIds.toArray();
+            // An IN clause with an empty array is never built: with no changed user there is no
+            // count to redo.
+            if (userIds.length == 0) {
+                return;
+            }
             Long fullGenerationId = getLastSuccessfulGenerationId(reportTask.getReportId(), (short) 1);
 
             query = new SelectQueryImpl(Table.getTable("O365GroupMembers"));
