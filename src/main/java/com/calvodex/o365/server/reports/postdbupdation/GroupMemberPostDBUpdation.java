@@ -376,8 +376,9 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         logStart(processName);
         boolean success = true;
         int count = 0;
+        DBTable dbTable = null;
         try {
-            DBTable dbTable = registerNestedGroupMembers();
+            dbTable = registerNestedGroupMembers();
             CacheReader reader = groupMemberships.getCacheReader();
             while (reader.hasNext()) {
                 count++;
@@ -408,6 +409,12 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         } catch (Exception e) {
             success = false;
             logError(processName, e);
+            // A failure before the close above leaves the updater open and the table registered,
+            // so both are released here; a second close after a failed load does nothing.
+            if (dbTable != null) {
+                ((FileToDBUpdater) dbTable.dbTableUpdater).close();
+                this.dbQueue.deRegisterTableWithInstance(dbTable.getInstanceId());
+            }
             throw e;
         } finally {
             logEnd(processName, count, startTime, success);
@@ -722,8 +729,9 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         Long startTime = System.currentTimeMillis();
         boolean success = true;
         int count = 0;
+        DBTable table = null;
         try {
-            DBTable table = registerUserTable();
+            table = registerUserTable();
             for (Integer userId : this.userStatistics.keySet()) {
                 count++;
                 logProgress(processName, count);
@@ -740,6 +748,12 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         } catch (Exception e) {
             success = false;
             logError(processName, e);
+            // A failure before the close above leaves the updater open and the table registered,
+            // so both are released here; a second close after a failed load does nothing.
+            if (table != null) {
+                ((FileToDBUpdater) table.dbTableUpdater).close();
+                this.dbQueue.deRegisterTableWithInstance(table.getInstanceId());
+            }
             throw e;
         } finally {
             // The map is emptied even on failure, so counts never leak into a later call.
@@ -855,6 +869,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         boolean success = true;
         DataSet dataSet = null;
         Connection connection = null;
+        DBTable o365GroupsTable = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Groups"));
             selectQuery.addSelectColumn(Column.getColumn("O365Groups", "GROUP_ID"));
@@ -869,7 +884,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
             int order = 0;
             // Starting at -1 makes the first row always open order 1.
             int lastMembersCount = -1;
-            DBTable o365GroupsTable = registerO365GroupsOrder();
+            o365GroupsTable = registerO365GroupsOrder();
             connection = RelationalAPI.getInstance().getConnection();
             dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
             int count = 0;
@@ -897,6 +912,12 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         } catch (Exception e) {
             success = false;
             logError(processName, e);
+            // A failure before the close above leaves the updater open and the table registered,
+            // so both are released here; a second close after a failed load does nothing.
+            if (o365GroupsTable != null) {
+                ((FileToDBUpdater) o365GroupsTable.dbTableUpdater).close();
+                this.dbQueue.deRegisterTableWithInstance(o365GroupsTable.getInstanceId());
+            }
             throw e;
         } finally {
             DBUtil.safeClose(connection, dataSet);
