@@ -409,12 +409,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         } catch (Exception e) {
             success = false;
             logError(processName, e);
-            // A failure before the close above leaves the updater open and the table registered,
-            // so both are released here; a second close after a failed load does nothing.
-            if (dbTable != null) {
-                ((FileToDBUpdater) dbTable.dbTableUpdater).close();
-                this.dbQueue.deRegisterTableWithInstance(dbTable.getInstanceId());
-            }
+            releaseTable(dbTable);
             throw e;
         } finally {
             logEnd(processName, count, startTime, success);
@@ -748,12 +743,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         } catch (Exception e) {
             success = false;
             logError(processName, e);
-            // A failure before the close above leaves the updater open and the table registered,
-            // so both are released here; a second close after a failed load does nothing.
-            if (table != null) {
-                ((FileToDBUpdater) table.dbTableUpdater).close();
-                this.dbQueue.deRegisterTableWithInstance(table.getInstanceId());
-            }
+            releaseTable(table);
             throw e;
         } finally {
             // The map is emptied even on failure, so counts never leak into a later call.
@@ -912,16 +902,22 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
         } catch (Exception e) {
             success = false;
             logError(processName, e);
-            // A failure before the close above leaves the updater open and the table registered,
-            // so both are released here; a second close after a failed load does nothing.
-            if (o365GroupsTable != null) {
-                ((FileToDBUpdater) o365GroupsTable.dbTableUpdater).close();
-                this.dbQueue.deRegisterTableWithInstance(o365GroupsTable.getInstanceId());
-            }
+            releaseTable(o365GroupsTable);
             throw e;
         } finally {
             DBUtil.safeClose(connection, dataSet);
             logEnd(processName, null, startTime, success);
+        }
+    }
+
+    /**
+     * Closes the updater and deregisters the table of a step that failed before its own close, so
+     * neither is left behind; a second close after a failed load does nothing.
+     */
+    private void releaseTable (DBTable table) {
+        if (table != null) {
+            ((FileToDBUpdater) table.dbTableUpdater).close();
+            this.dbQueue.deRegisterTableWithInstance(table.getInstanceId());
         }
     }
 
