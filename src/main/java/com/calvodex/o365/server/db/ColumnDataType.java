@@ -6,6 +6,6 @@ public enum ColumnDataType {
     NCHAR, BIGINT, O365_ACCOUNT_ID;
 
     Object read (String text) {
-        return this == NCHAR ? text : (Object) Long.valueOf(text);
+        return this == NCHAR ? text : Long.valueOf(text);
     }
 }

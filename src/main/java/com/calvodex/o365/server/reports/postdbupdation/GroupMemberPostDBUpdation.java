@@ -144,7 +144,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                 logger.log(Level.INFO, this.defaultLog + " Child group query - " + relationalAPI.getSelectSQL(subQuery));
                 dataSet = relationalAPI.executeQuery(subQuery, connection);
                 while (dataSet.next()) {
-                    childGroupIds.add((String) dataSet.getAsString("OBJECT_ID"));
+                    childGroupIds.add(dataSet.getAsString("OBJECT_ID"));
                 }
                 logger.log(Level.INFO, this.defaultLog + " Child Group Count - " + childGroupIds.size());
                 dataSet.close();
@@ -182,7 +182,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                 while (dataSet.next()) {
                     affectedGroupIds.add(dataSet.getAsString("GROUP_ID"));
                     affectedDependentGroupIds.add(dataSet.getAsString("GROUP_ID"));
-                    if ("Group".equalsIgnoreCase((String) dataSet.getAsString("MEMBER_TYPE"))) {
+                    if ("Group".equalsIgnoreCase(dataSet.getAsString("MEMBER_TYPE"))) {
                         affectedGroupIds.add(dataSet.getAsString("OBJECT_ID"));
                         affectedDependentGroupIds.add(dataSet.getAsString("OBJECT_ID"));
                     }
@@ -278,21 +278,21 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
             while (dataSet.next()) {
                 count++;
                 logProgress(processName, count);
-                String groupId = (String) dataSet.getAsString("GROUP_ID");
+                String groupId = dataSet.getAsString("GROUP_ID");
                 // Group ids and member ids share one lookup numbering. A member reference id can
                 // therefore be looked up later as a group key in processNestedGroup.
                 if (!lookup.containsKey(groupId)) {
                     lookup.put(groupId, ++lookupIndex);
                 }
-                int groupReferenceId = (int) lookup.get(groupId);
-                String memberId = (String) dataSet.getAsString("OBJECT_ID");
+                int groupReferenceId = lookup.get(groupId);
+                String memberId = dataSet.getAsString("OBJECT_ID");
                 if (!lookup.containsKey(memberId)) {
                     lookup.put(memberId, ++lookupIndex);
                 }
-                int memberReferenceId = (int) lookup.get(memberId);
-                String objectType = (String) dataSet.getAsString("MEMBER_TYPE");
+                int memberReferenceId = lookup.get(memberId);
+                String objectType = dataSet.getAsString("MEMBER_TYPE");
                 ObjectType groupMemberType = ObjectType.getValue(objectType);
-                String emailAddress = (String) dataSet.getAsString("EMAIL_ADDRESS");
+                String emailAddress = dataSet.getAsString("EMAIL_ADDRESS");
                 // Only non-null emails are stored. A later row for the same member overwrites the
                 // earlier email.
                 if (emailAddress != null) {
@@ -443,9 +443,9 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
     }
 
     private void addNestedMemberRow (int parentGroupReferenceId, int childGroupReferenceId, int memberReferenceId, String memberType, DBTable o365NestedMembersTable) {
-        String parentGroupId = (String) lookup.getKey(parentGroupReferenceId);
-        String childGroupId = (String) lookup.getKey(childGroupReferenceId);
-        String memberId = (String) lookup.getKey(memberReferenceId);
+        String parentGroupId = lookup.getKey(parentGroupReferenceId);
+        String childGroupId = lookup.getKey(childGroupReferenceId);
+        String memberId = lookup.getKey(memberReferenceId);
         String emailAddress = this.emailAddressLookup.get(memberReferenceId);
         Object[] values = new Object[o365NestedMembersTable.getColumns().size()];
         List<DBTableColumn> dbTableColumns = o365NestedMembersTable.getDbTableColumns();
@@ -657,7 +657,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                     hasNext = true;
                     count++;
                     logProgress(processName, count);
-                    String userId = (String) dataSet.getAsString("OBJECT_ID");
+                    String userId = dataSet.getAsString("OBJECT_ID");
                     // For rows u1, u1 deleted, u1, u2, this stores u1 = 2 when u2 appears and u2 =
                     // 1 after the loop.
                     if (!userId.equals(lastUserId)) {
@@ -665,7 +665,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                             if (!lookup.containsKey(lastUserId)) {
                                 lookup.put(lastUserId, ++lookupIndex);
                             }
-                            int referenceId = (int) lookup.get(lastUserId);
+                            int referenceId = lookup.get(lastUserId);
                             this.userStatistics.put(referenceId, groupCount);
                         }
                         groupCount = 0;
@@ -684,7 +684,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                 if (!lookup.containsKey(lastUserId)) {
                     lookup.put(lastUserId, ++lookupIndex);
                 }
-                int referenceId = (int) lookup.get(lastUserId);
+                int referenceId = lookup.get(lastUserId);
                 this.userStatistics.put(referenceId, groupCount);
             }
         } catch (Exception e) {
@@ -703,12 +703,12 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
      * count is written as 0.
      */
     private void addToUserStatisticsCache (DataSet dataSet) throws Exception {
-        ObjectType objectType = ObjectType.getValue((String)dataSet.getAsString("MEMBER_TYPE"));
-        String memberId = (String)dataSet.getAsString("OBJECT_ID");
+        ObjectType objectType = ObjectType.getValue(dataSet.getAsString("MEMBER_TYPE"));
+        String memberId = dataSet.getAsString("OBJECT_ID");
         if (!lookup.containsKey(memberId)) {
             lookup.put(memberId, ++lookupIndex);
         }
-        int memberReferenceId = (int) lookup.get(memberId);
+        int memberReferenceId = lookup.get(memberId);
         if (objectType == ObjectType.User || objectType == ObjectType.Guest) {
             Integer groupCount = userStatistics.get(memberReferenceId);
             groupCount = (groupCount == null) ? 0 : groupCount;
@@ -795,7 +795,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
     }
 
     private void addUserStatistics (DBTable table, Integer objectReferenceId, Integer groupCount) {
-        String objectId = (String) lookup.getKey(objectReferenceId);
+        String objectId = lookup.getKey(objectReferenceId);
         List<DBTableColumn> dbTableUpdatingColumns = table.getUpdatingColumns();
         Object[] values = new Object[table.getColumns().size()];
         for (int j = 0; j < dbTableUpdatingColumns.size(); j++) {
@@ -881,7 +881,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
             while (dataSet.next()) {
                 count++;
                 logProgress(processName, count);
-                String id = (String) dataSet.getAsString("GROUP_ID");
+                String id = dataSet.getAsString("GROUP_ID");
                 int membersCount = dataSet.getAsLong("MEMBERS_COUNT").intValue();
 
                 // Groups with the same member count share the same order
