@@ -215,13 +215,12 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
                 groupIds = affectedGroupIds.toArray();
                 logger.log(Level.INFO, this.defaultLog + " Affected Parent Group Count - " + affectedGroupIds.size());
                 logger.log(Level.INFO, this.defaultLog + " Affected Parent Groups - " + affectedGroupIds);
-                Criteria affectedGroupCriteria;
                 // Step 3 of delta: any stored nested row that mentions an affected group as
                 // top-level parent, direct child or member pulls its other groups into the
                 // dependent set.
                 query = new SelectQueryImpl(Table.getTable("O365NestedGroupMembers"));
                 criteria = new Criteria(Column.getColumn("O365NestedGroupMembers", "O365_ACCOUNT_ID"), reportTask.getAccountId(), QueryConstants.EQUAL);
-                affectedGroupCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers", "GROUP_ID"), groupIds, QueryConstants.IN);
+                Criteria affectedGroupCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers", "GROUP_ID"), groupIds, QueryConstants.IN);
                 affectedGroupCriteria = affectedGroupCriteria.or(new Criteria(Column.getColumn("O365NestedGroupMembers", "PARENT_GROUP_ID"), groupIds, QueryConstants.IN));
                 affectedGroupCriteria = affectedGroupCriteria.or(new Criteria(Column.getColumn("O365NestedGroupMembers", "OBJECT_ID"), groupIds, QueryConstants.IN));
                 query.setCriteria(criteria.and(affectedGroupCriteria));
