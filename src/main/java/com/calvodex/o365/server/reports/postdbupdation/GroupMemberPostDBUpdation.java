@@ -754,7 +754,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation {
     }
 
     private DBTable registerUserTable() {
-        String tableName = "O365users";
+        String tableName = "O365Users";
         String instance = reportTask.getReportId() + "_" + reportTask.getAccountId() + "_" + tableName + "_REPORT_" + reportTask.getGenerationId();
         DBTable dbTable = this.dbQueue.registerTableWithInstance(tableName, instance);
         dbTable.setProperty("REPORT_ID", reportTask.getReportId());
